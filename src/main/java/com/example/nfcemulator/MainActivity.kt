@@ -100,6 +100,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        updateNfcStatus(findViewById(R.id.nfcStatus))
         // Aktivite ön plana geldiğinde bu servisi varsayılan NFC servisi olarak kaydet
         val success = cardEmulation.setPreferredService(this, serviceComponentName)
         if (!success) {

@@ -12,7 +12,8 @@ object NdefHelper {
         val text = data.trim()
         
         // Basit URL kontrolü
-        val record = if (text.contains(".") && !text.contains(" ")) {
+        // A tel: URI is often digits alone, with no dot
+        val record = if ((text.contains(".") || text.startsWith("tel:")) && !text.contains(" ")) {
             // URL gibi görünüyorsa URI record oluştur
             val uri = if (text.startsWith("http://") || text.startsWith("https://") || 
                           text.startsWith("rtsp://") || text.startsWith("mailto:") || 

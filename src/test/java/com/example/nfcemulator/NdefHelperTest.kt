@@ -16,6 +16,13 @@ class NdefHelperTest {
     }
 
     @Test
+    fun telUriWithoutDotIsUriRecord() {
+        // Prefix code 05 stands for "tel:".
+        assertArrayEquals(byteArrayOf(0xD1.toByte(), 1, 8, 'U'.code.toByte(), 5) + "5551234".toByteArray(),
+            NdefHelper.createNdefMessage("tel:5551234").toByteArray())
+    }
+
+    @Test
     fun nlenIsBigEndianPastOneByte() {
         val message = NdefHelper.createNdefMessage("a".repeat(300))
         val file = NdefHelper.getFullNdefFile(message)
