@@ -19,7 +19,7 @@ class NfcEmulatorService : HostApduService() {
         
         // Status Words (SW)
         private val SUCCESS_SW = byteArrayOf(0x90.toByte(), 0x00)
-        private val FAILURE_SW = byteArrayOf(0x6A.toByte(), 0x82.toByte()) // File not found
+        private val FAILURE_SW = byteArrayOf(0x6A, 0x82.toByte()) // File not found
 
         // Dosya ID'leri
         private val CC_FILE_ID = byteArrayOf(0xE1.toByte(), 0x03)
@@ -28,14 +28,14 @@ class NfcEmulatorService : HostApduService() {
         // Capability Container (CC) verisi (Standart 15 byte)
         // CCLEN (2), Mapping Version (1), MLe (2), MLc (2), TLV (8)
         private val CC_CONTENT = byteArrayOf(
-            0x00, 0x0F.toByte(),               // CCLEN: 15 bytes
+            0x00, 0x0F,                        // CCLEN: 15 bytes
             0x20,                              // Mapping Version: 2.0
             0x00, 0xFF.toByte(),               // MLe: 255
             0x00, 0xFF.toByte(),               // MLc: 255
-            0x04.toByte(),                     // T: NDEF File Control TLV
-            0x06.toByte(),                     // L: 6 bytes
+            0x04,                              // T: NDEF File Control TLV
+            0x06,                              // L: 6 bytes
             0xE1.toByte(), 0x04,               // File ID
-            0x7F.toByte(), 0xFF.toByte(),      // Max NDEF file size
+            0x7F, 0xFF.toByte(),               // Max NDEF file size
             0x00, 0xFF.toByte()                // Read/Write access
         )
     }
